@@ -1,0 +1,93 @@
+package at.s4w.appcontrol;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.AsyncTask;
+
+/**
+ * Connects to one MAC address off the UI thread and hands the {socket, stream} array, or null, to
+ * the fragment on the UI thread.
+ */
+public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
+
+	private int seconds;
+	ControlFragment fragment;
+	private boolean stop;
+	public boolean isRunning;
+
+	
+	
+	public ConnectEvent(ControlFragment fragment){
+		this.fragment = fragment;
+	}
+	
+	@Override
+	protected Object[] doInBackground(Object... params) {
+		isRunning = true;
+		int loops = 0;
+		Object[] ou = null;
+		// Ends after 20 attempts, after the first non-null connect result, on a null address, or
+		// once isRunning is cleared from outside.
+		while(isRunning)
+		{
+			/*
+			 * try 20 times to reconnect.
+			 * 
+			 */
+			loops ++;
+			if(loops>20)
+			{
+                ou = null;
+                break;
+			}
+		if(isCancelled())
+		{
+			isRunning = false;
+			ou = null;
+			continue;
+		}
+		String macaddress = (String) params[0]; 
+		if(macaddress == null)
+		{
+			ou = null;	
+			break;
+		}
+		BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macaddress);
+    	
+    	Object[] outputStream;
+		
+			outputStream = BluetoothManager.connect(dev);
+		
+		
+		if (outputStream != null)
+		{
+			isRunning = false;
+			
+			if(isCancelled())
+			{
+				ou = null;
+			}
+			else
+			{
+				ou = outputStream;
+			}
+		}
+		}
+		
+		// A cancel that arrives after a successful connect still yields null.
+		if(isCancelled())
+		{
+			ou = null;	
+		}
+			
+		return ou;
+		}
+
+	
+
+	@Override
+    protected void onPostExecute(Object[] result) {
+		fragment.onBackgroundTaskCompleted(result);
+    	}
+	
+}
