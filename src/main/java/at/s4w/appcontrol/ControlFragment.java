@@ -326,8 +326,8 @@ public class ControlFragment extends Fragment {
 
     /**
      * Handles local "my-event" broadcasts. "destroy" drops the connection and shows the failed
-     * state with the scan button. Any other message reconnects when the page is not marked visible
-     * and disconnects when it is.
+     * state with the scan button. Any other message connects when the page is marked visible and
+     * disconnects when it is not.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -349,7 +349,7 @@ public class ControlFragment extends Fragment {
                 linlay_inner.setVisibility(View.VISIBLE);
             }
             else {
-                if (!onscreen) {
+                if (onscreen) {
                     initBuffer();
                 } else {
                     destroyBuffer();

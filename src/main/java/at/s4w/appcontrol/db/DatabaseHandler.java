@@ -147,7 +147,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		receiver.setMacadress(cursor.getString(1));
 		receiver.setIdentifier(cursor.getString(4));
 		receiver.setFriendlyName(cursor.getString(6));
-		receiver.setPassword(cursor.getString(3));
+		receiver.setPassword(cursor.getString(2));
 		receiver.setLastConnectionDate(cursor.getInt(5));
 
 		receiver.setIdentifier(cursor.getString(4));
