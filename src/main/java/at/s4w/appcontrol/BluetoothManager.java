@@ -14,7 +14,7 @@ public class BluetoothManager {
 
 	/**
 	 * Returns {socket, output stream, null} once connected, or null when connecting or opening the
-	 * stream throws. Slot 2 is never filled here.
+	 * stream throws; the socket is then closed. Slot 2 is never filled here.
 	 */
 	public static Object[] connect(BluetoothDevice bdDevice) {
 		Object[] result = new Object[3];
@@ -44,6 +44,7 @@ public class BluetoothManager {
 			} catch (IOException e) {
 				result = null;
 				e.printStackTrace();
+				socket.close();
 				return result;
 			}
 

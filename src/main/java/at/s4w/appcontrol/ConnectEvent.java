@@ -2,7 +2,10 @@ package at.s4w.appcontrol;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Connects to one MAC address off the UI thread and hands the {socket, stream} array, or null, to
@@ -66,6 +69,11 @@ public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
 			if(isCancelled())
 			{
 				ou = null;
+				try {
+					((BluetoothSocket) outputStream[0]).close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			else
 			{
@@ -74,9 +82,17 @@ public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
 		}
 		}
 		
-		// A cancel that arrives after a successful connect still yields null.
+		// A cancel that arrives after a successful connect still yields null, and closes the socket.
 		if(isCancelled())
 		{
+			if(ou != null)
+			{
+				try {
+					((BluetoothSocket) ou[0]).close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			ou = null;	
 		}
 			

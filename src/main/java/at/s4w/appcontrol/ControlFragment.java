@@ -155,13 +155,19 @@ public class ControlFragment extends Fragment {
     /**
      * Needs subText and layoutView, so call it only after onCreateView. Shows the spinner, then
      * starts a ConnectEvent only if the MAC is among the adapter's bonded devices. Otherwise it
-     * offers to delete this receiver.
+     * offers to delete this receiver, or shows the failed state when there is no adapter.
      */
     public void initBuffer() {
         subText.clearAnimation();
         hideButtonLayouts(layoutView);
         boolean paired = false;
-        Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Without an adapter checkForBluetoothActive shows nothing, so the page shows its failed state.
+        if (adapter == null) {
+            showFailedState();
+            return;
+        }
+        Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
         for(BluetoothDevice device : pairedDevices)
         {
             if(device.getAddress().equals(macadress))
@@ -629,12 +635,13 @@ public class ControlFragment extends Fragment {
         }
         else
         {
-            // initBuffer only starts the connect task, so outputStream is still null on the next
-            // line.
+            // initBuffer only starts the connect task, so there is no stream to send on until it
+            // has connected.
             if(outputStream == null)
             {
                 isrunning = true;
                 initBuffer();
+                return;
             }
 
             fireEvent = new FireEvent(getActivity(), text, outputStream);

@@ -54,11 +54,14 @@ public class ReceiverDetailFragment extends Fragment {
         });
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        for (BluetoothDevice device : adapter.getBondedDevices()) {
-            addDevice(device);
-        }
         getActivity().registerReceiver(mFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
-        adapter.startDiscovery();
+        // Without an adapter the list stays empty.
+        if (adapter != null) {
+            for (BluetoothDevice device : adapter.getBondedDevices()) {
+                addDevice(device);
+            }
+            adapter.startDiscovery();
+        }
         return layoutView;
     }
 
@@ -66,7 +69,9 @@ public class ReceiverDetailFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         getActivity().unregisterReceiver(mFoundReceiver);
-        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+        }
     }
 
     private BroadcastReceiver mFoundReceiver = new BroadcastReceiver() {

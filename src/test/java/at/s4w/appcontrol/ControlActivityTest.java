@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import at.s4w.appcontrol.db.DatabaseHandler;
@@ -40,8 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * The app's start and the jobs on a receiver's page, with Robolectric's Bluetooth shadows as the
@@ -115,6 +121,21 @@ public class ControlActivityTest {
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
+    /** A receiver that refuses the connection; the refused socket itself stays open. */
+    @Implements(BluetoothSocket.class)
+    public static class ShadowRefusingSocket extends ShadowBluetoothSocket {
+        static boolean refuse;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (refuse) {
+                throw new IOException("refused");
+            }
+            super.connect();
+        }
+    }
+
     private int ledResource(int position) {
         return shadowOf(((ImageView) view(position, R.id.LedImageView)).getDrawable()).getCreatedFromResId();
     }
@@ -163,13 +184,20 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void failedConnectShowsScanButtonWhichTriesAgain() throws Exception {
-        socket().close();
+    @Config(shadows = ShadowRefusingSocket.class)
+    public void failedConnectClosesTheSocketAndShowsScanButtonWhichTriesAgain() throws Exception {
+        ShadowRefusingSocket.refuse = true;
         store("00:11:22:33:44:01", "Garage", 2, 100, true);
         start();
         await(() -> view(0, R.id.scanButton).getVisibility() == View.VISIBLE);
         assertFailedState(0);
         assertNull(page(0).outputStream);
+        ShadowRefusingSocket.refuse = false;
+        try {
+            socket().connect();
+            fail("the refused socket is still open");
+        } catch (IOException closed) {
+        }
 
         ShadowBluetoothDevice.reset();
         view(0, R.id.scanButton).performClick();
@@ -285,6 +313,21 @@ public class ControlActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(controller.get().getString(R.string.no_bluetooth_hl), shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    public void withoutAnAdapterThePageShowsTheFailedStateAndTheAddScreenListsNothing() {
+        store("00:11:22:33:44:01", "Garage", 2, 100, true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFailedState(0);
+
+        shadowOf(controller.get()).clickMenuItem(0);
+        ActivityController<ReceiverDetailActivity> add = Robolectric.buildActivity(ReceiverDetailActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup();
+        assertEquals(0, ((ListView) add.get().findViewById(R.id.devices)).getCount());
+        add.destroy();
     }
 
     @Test

@@ -100,6 +100,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		receiver.setFriendlyName(cursor.getString(2));
 		receiver.setMacadress(cursor.getString(1));
 		receiver.setIdentifier(cursor.getString(5));
+		cursor.close();
 
 		// return receiver
 		return receiver;
@@ -132,6 +133,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				receiverList.add(receiver);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return receiver list
 		return receiverList;
@@ -178,6 +180,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				receiverList.put(receiver.getIdentifier(), receiver);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return receiver map
 		return receiverList;
