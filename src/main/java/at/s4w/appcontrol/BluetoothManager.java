@@ -63,7 +63,7 @@ public class BluetoothManager {
 	 * Any exception from createBond is printed and gives false. Otherwise the result is the bond
 	 * state read after the wait, not createBond's own return value.
 	 */
-	public static boolean createBond2(BluetoothDevice btDevice) throws Exception {
+	public static boolean tryCreateBond(BluetoothDevice btDevice) throws Exception {
 		boolean result = false;
 		Boolean bool = false;
 		try {
@@ -89,8 +89,8 @@ public class BluetoothManager {
 			if (btDevice.getBondState() == BluetoothDevice.BOND_BONDED) { 
 				 return true;
 			} else {
-				Class<?> class1 = Class.forName("android.bluetooth.BluetoothDevice");
-		        Method createBondMethod = class1.getMethod("createBond");
+				Class<?> deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+		        Method createBondMethod = deviceClass.getMethod("createBond");
 		        Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
 		        Thread.sleep(10000);
 				if (btDevice.getBondState() != BluetoothDevice.BOND_BONDED) {

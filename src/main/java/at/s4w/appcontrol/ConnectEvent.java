@@ -28,7 +28,7 @@ public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
 	protected Object[] doInBackground(Object... params) {
 		isRunning = true;
 		int loops = 0;
-		Object[] ou = null;
+		Object[] result = null;
 		// Ends after 20 attempts, after the first non-null connect result, on a null address, or
 		// once isRunning is cleared from outside.
 		while(isRunning)
@@ -40,44 +40,44 @@ public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
 			loops ++;
 			if(loops>20)
 			{
-                ou = null;
+                result = null;
                 break;
 			}
 		if(isCancelled())
 		{
 			isRunning = false;
-			ou = null;
+			result = null;
 			continue;
 		}
 		String macaddress = (String) params[0]; 
 		if(macaddress == null)
 		{
-			ou = null;	
+			result = null;	
 			break;
 		}
 		BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macaddress);
     	
-    	Object[] outputStream;
+    	Object[] connection;
 		
-			outputStream = BluetoothManager.connect(dev);
+			connection = BluetoothManager.connect(dev);
 		
 		
-		if (outputStream != null)
+		if (connection != null)
 		{
 			isRunning = false;
 			
 			if(isCancelled())
 			{
-				ou = null;
+				result = null;
 				try {
-					((BluetoothSocket) outputStream[0]).close();
+					((BluetoothSocket) connection[0]).close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			else
 			{
-				ou = outputStream;
+				result = connection;
 			}
 		}
 		}
@@ -85,18 +85,18 @@ public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
 		// A cancel that arrives after a successful connect still yields null, and closes the socket.
 		if(isCancelled())
 		{
-			if(ou != null)
+			if(result != null)
 			{
 				try {
-					((BluetoothSocket) ou[0]).close();
+					((BluetoothSocket) result[0]).close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			ou = null;	
+			result = null;	
 		}
 			
-		return ou;
+		return result;
 		}
 
 	

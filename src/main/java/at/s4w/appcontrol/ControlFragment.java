@@ -46,7 +46,7 @@ public class ControlFragment extends Fragment {
     public ProgressDialog mDialog;
 
     private ConnectEvent connectevent;
-    public Object[] outputStream;
+    public Object[] connection;
     private FireEvent fireEvent;
     private boolean isrunning = false;
     View layoutView;
@@ -58,7 +58,7 @@ public class ControlFragment extends Fragment {
     static ControlFragment init(int val, ReceiverModel model) {
 
 
-        ControlFragment truitonFrag = new ControlFragment();
+        ControlFragment fragment = new ControlFragment();
         Bundle args = new Bundle();
         args.putInt("val", val);
         args.putString("friendly", model.getFriendlyName());
@@ -66,9 +66,9 @@ public class ControlFragment extends Fragment {
         args.putInt("id", model.getId());
         args.putString("name", model.getIdentifier());
         args.putInt("number", Integer.parseInt(model.getButtonNumber()));
-        truitonFrag.setArguments(args);
+        fragment.setArguments(args);
 
-        return truitonFrag;
+        return fragment;
     }
 
     int fragVal;
@@ -93,7 +93,7 @@ public class ControlFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // destroyBuffer runs on every teardown callback. After one successful run outputStream is
+        // destroyBuffer runs on every teardown callback. After one successful run connection is
         // null, so later calls only cancel tasks.
         destroyBuffer();
     }
@@ -131,7 +131,7 @@ public class ControlFragment extends Fragment {
         // Reconnects only when the visibility hint marked this page as shown. Slot 1 holds the
         // output stream.
         if (onscreen) {
-            if (outputStream == null || outputStream[1] == null) {
+            if (connection == null || connection[1] == null) {
                 initBuffer();
             }
         } else {
@@ -221,9 +221,9 @@ public class ControlFragment extends Fragment {
      * Called on the UI thread from ConnectEvent.onPostExecute. A non-null array means connected:
      * the buttons get the touch listener and updateLastCon records the connection for modelid.
      */
-    public void onBackgroundTaskCompleted(Object[] outputStream) {
-        this.outputStream = outputStream;
-        if(this.outputStream != null)
+    public void onBackgroundTaskCompleted(Object[] connection) {
+        this.connection = connection;
+        if(this.connection != null)
         {
             enableButtons(layoutView, mOnTouchListener);
             showButtonLayouts(layoutView);
@@ -239,17 +239,17 @@ public class ControlFragment extends Fragment {
     }
 
     /**
-     * Closes the streams in slots 2 and 1, clears outputStream, and cancels a running connect task
+     * Closes the streams in slots 2 and 1, clears connection, and cancels a running connect task
      * and fire task. An exception while closing skips the remaining steps and is only printed.
      */
     public void destroyBuffer()
     {
         try{
-            if(outputStream != null) {
-                OutputStream localOut = (OutputStream) outputStream[1];
+            if(connection != null) {
+                OutputStream localOut = (OutputStream) connection[1];
                 // BluetoothManager.connect never sets slot 2, so localIn is null for arrays it
                 // builds.
-                InputStream localIn = (InputStream) outputStream[2];
+                InputStream localIn = (InputStream) connection[2];
 
                 if (localIn != null) {
                     localIn.close();
@@ -259,7 +259,7 @@ public class ControlFragment extends Fragment {
                 }
                 localOut.close();
             }
-            outputStream = null;
+            connection = null;
 
             if(connectevent != null)
             {
@@ -343,8 +343,8 @@ public class ControlFragment extends Fragment {
 
                 hideButtonLayouts(layoutView);
                 showButtonLayouts(layoutView);
-                ImageView redlight = (ImageView) layoutView.findViewById(R.id.LedImageView);
-                redlight.setImageResource(R.drawable.light_red_led_small);
+                ImageView led = (ImageView) layoutView.findViewById(R.id.LedImageView);
+                led.setImageResource(R.drawable.light_red_led_small);
                 destroyBuffer();
                 showFailedState();
                 Button but = (Button) layoutView.findViewById(R.id.scanButton);
@@ -423,8 +423,8 @@ public class ControlFragment extends Fragment {
         {
             case 1:
                 value = 130 * getResources().getDisplayMetrics().density;
-                Button button21 = (Button) layOutView.findViewById(R.id.button2);
-                button21.setVisibility(View.GONE);
+                Button button2 = (Button) layOutView.findViewById(R.id.button2);
+                button2.setVisibility(View.GONE);
 
                 LinearLayout linlay1 = (LinearLayout) layOutView.findViewById(R.id.lin2);
                 LinearLayout linlay_up1 = (LinearLayout) layOutView.findViewById(R.id.lin1);
@@ -445,8 +445,8 @@ public class ControlFragment extends Fragment {
                 value = 130 * getResources().getDisplayMetrics().density;
 
 
-                Button button3 = (Button) layOutView.findViewById(R.id.button4);
-                button3.setVisibility(View.INVISIBLE);
+                Button button4 = (Button) layOutView.findViewById(R.id.button4);
+                button4.setVisibility(View.INVISIBLE);
                 break;
             case 4:
 
@@ -488,8 +488,8 @@ public class ControlFragment extends Fragment {
             if(listener != null)
             button4.setOnTouchListener(listener);
 
-            ImageView redlight = (ImageView) layOutView.findViewById(R.id.LedImageView);
-                redlight.setVisibility(View.VISIBLE);
+            ImageView led = (ImageView) layOutView.findViewById(R.id.LedImageView);
+                led.setVisibility(View.VISIBLE);
 
 
             TextView tv = (TextView) layOutView.findViewById(R.id.notAv);
@@ -637,16 +637,16 @@ public class ControlFragment extends Fragment {
         {
             // initBuffer only starts the connect task, so there is no stream to send on until it
             // has connected.
-            if(outputStream == null)
+            if(connection == null)
             {
                 isrunning = true;
                 initBuffer();
                 return;
             }
 
-            fireEvent = new FireEvent(getActivity(), text, outputStream);
-            ImageView redlight = (ImageView) layoutView.findViewById(R.id.LedImageView);
-            redlight.setImageResource(R.drawable.light_green_led_small);
+            fireEvent = new FireEvent(getActivity(), text, connection);
+            ImageView led = (ImageView) layoutView.findViewById(R.id.LedImageView);
+            led.setImageResource(R.drawable.light_green_led_small);
 
 
 
@@ -688,8 +688,8 @@ public class ControlFragment extends Fragment {
         {
             fireEvent.cancel(true);
             isrunning = false;
-            ImageView redlight = (ImageView) layoutView.findViewById(R.id.LedImageView);
-            redlight.setImageResource(R.drawable.light_red_led_small);
+            ImageView led = (ImageView) layoutView.findViewById(R.id.LedImageView);
+            led.setImageResource(R.drawable.light_red_led_small);
 
 
 

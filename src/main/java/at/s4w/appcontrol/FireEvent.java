@@ -7,11 +7,11 @@ import android.util.Log;
 import java.io.OutputStream;
 
 /**
- * Writes value's bytes to the stream in slot 1 of ou about every 90 ms until cancelled.
+ * Writes value's bytes to the stream in slot 1 of connection about every 90 ms until cancelled.
  */
 public class FireEvent extends AsyncTask<Void, Integer, Boolean>{
 
-	private Object[] ou;
+	private Object[] connection;
 	private int seconds;
 	private Context context;
 	private onprogressUpdateListener listener;
@@ -23,9 +23,9 @@ public class FireEvent extends AsyncTask<Void, Integer, Boolean>{
 		public void progressUpdate(int progress);
 	}
 	
-	public FireEvent(Context context, String value, Object[] ou) {
+	public FireEvent(Context context, String value, Object[] connection) {
 		this.value = value;
-		this.ou = ou;
+		this.connection = connection;
 		this.context = context;
 	}
 
@@ -48,7 +48,7 @@ public class FireEvent extends AsyncTask<Void, Integer, Boolean>{
 				Thread.sleep(90);
 				
 					try {
-						OutputStream local = (OutputStream) ou[1];
+						OutputStream local = (OutputStream) connection[1];
 						// Each digit "1" to "4" encodes to one byte in the default charset.
 						local.write(value.getBytes());
 					} catch (Exception e) {

@@ -26,14 +26,12 @@ public class PairEvent extends AsyncTask<Object, Void, Object[]>{
         Boolean paired = false;
 
         try{
-            paired = BluetoothManager.createBond2(device);
+            paired = BluetoothManager.tryCreateBond(device);
         }
         catch(Exception ex){
             ex.printStackTrace();
         }
-        Object[] outputStream = {position,paired};
-
-        return outputStream;
+        return new Object[] {position,paired};
 
 		}
 

@@ -113,7 +113,7 @@ public class ControlActivityTest {
     }
 
     private void awaitConnected(final int position) throws InterruptedException {
-        await(() -> page(position).outputStream != null);
+        await(() -> page(position).connection != null);
     }
 
     private static BluetoothSocket socket() throws IOException {
@@ -191,7 +191,7 @@ public class ControlActivityTest {
         start();
         await(() -> view(0, R.id.scanButton).getVisibility() == View.VISIBLE);
         assertFailedState(0);
-        assertNull(page(0).outputStream);
+        assertNull(page(0).connection);
         ShadowRefusingSocket.refuse = false;
         try {
             socket().connect();
@@ -264,13 +264,13 @@ public class ControlActivityTest {
         store("00:11:22:33:44:02", "Gate", 2, 100, true);
         start();
         awaitConnected(0);
-        assertNull(page(1).outputStream);
-        OutputStream previous = (OutputStream) page(0).outputStream[1];
+        assertNull(page(1).connection);
+        OutputStream previous = (OutputStream) page(0).connection[1];
 
         pager.setCurrentItem(1);
         awaitConnected(1);
 
-        assertNull(page(0).outputStream);
+        assertNull(page(0).connection);
         try {
             previous.write('1');
             fail("the previous page's stream is still open");
@@ -341,7 +341,7 @@ public class ControlActivityTest {
         controller.get().sendBroadcast(lost);
         idle();
 
-        assertNull(page(0).outputStream);
+        assertNull(page(0).connection);
         assertFailedState(0);
         assertEquals(R.drawable.light_red_led_small, ledResource(0));
     }
@@ -354,7 +354,7 @@ public class ControlActivityTest {
 
         new DisConnectEvent(page(0)).execute();
         Thread.sleep(1000);
-        assertNotNull(page(0).outputStream);
-        await(() -> page(0).outputStream == null);
+        assertNotNull(page(0).connection);
+        await(() -> page(0).connection == null);
     }
 }
