@@ -68,7 +68,6 @@ public class BluetoothManager {
 		Boolean bool = false;
 		try {
 			BluetoothManager.createBond(btDevice);
-			UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 			Log.i("Log", "This is: " + bool.booleanValue());
 		} catch (Exception e) {

@@ -57,9 +57,7 @@ public class ConnectEvent extends AsyncTask<Object, Void, Object[]>{
 		}
 		BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macaddress);
     	
-    	Object[] connection;
-		
-			connection = BluetoothManager.connect(dev);
+    	Object[] connection = BluetoothManager.connect(dev);
 		
 		
 		if (connection != null)

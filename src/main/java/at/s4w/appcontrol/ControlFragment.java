@@ -629,7 +629,7 @@ public class ControlFragment extends Fragment {
     private void startThread(String text)
     {
         // Ignores a press while a send is in progress, so only one FireEvent runs at a time.
-        if(isrunning || isrunning || (fireEvent != null && fireEvent.getIsRunning()))
+        if(isrunning || (fireEvent != null && fireEvent.getIsRunning()))
         {
             return;
         }
@@ -650,9 +650,7 @@ public class ControlFragment extends Fragment {
 
 
 
-            // doInBackground ignores these parameters.
-            fireEvent.execute(new Void[] { null,
-                    null });
+            fireEvent.execute();
         }
     }
 

@@ -62,7 +62,7 @@ public class FireEvent extends AsyncTask<Void, Integer, Boolean>{
 		}
 		
 		// True after a normal end, false if onCancelled ran first.
-		return stop ? false : true;
+		return !stop;
 	}
 
 	protected void onCancelled() {

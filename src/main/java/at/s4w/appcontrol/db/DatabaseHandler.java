@@ -118,12 +118,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public List<ReceiverModel> getAllReceiverModels() {
 		List<ReceiverModel> receiverList = new ArrayList<ReceiverModel>();
 
-		// Select All Query
-		String selectQuery = SELECT_QUERY;
-		
-
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null);
+		Cursor cursor = db.rawQuery(SELECT_QUERY, null);
 
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
@@ -151,8 +147,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		receiver.setFriendlyName(cursor.getString(6));
 		receiver.setPassword(cursor.getString(2));
 		receiver.setLastConnectionDate(cursor.getInt(5));
-
-		receiver.setIdentifier(cursor.getString(4));
 		receiver.setButtonNumber(cursor.getString(7));
 	}
 	
@@ -163,12 +157,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public Map<String, ReceiverModel> getAllReceiverModelsMap() {
 		Map<String, ReceiverModel> receiverList = new HashMap<String, ReceiverModel>();
 
-		// Select All Query
-		String selectQuery = "SELECT  * FROM " + TABLE_RECEIVERS + " ORDER BY "+KEY_LAST_CON_DATE+" DESC";
-		
-
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null);
+		Cursor cursor = db.rawQuery(SELECT_QUERY, null);
 
 		// looping through all rows and adding to map
 		if (cursor.moveToFirst()) {
